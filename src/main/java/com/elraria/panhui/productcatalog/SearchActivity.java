@@ -36,7 +36,7 @@ public class SearchActivity extends Activity{
      * Same instance as MainActivity.searchingData, so edits made here are visible there after
      * finish().
      */
-    private static SearchObject mySearchingData;
+    static SearchObject mySearchingData;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -223,8 +223,8 @@ public class SearchActivity extends Activity{
     }
 
     /**
-     * Builds the filter from the shared search state. Each condition is prefixed with "and ", so a
-     * non-empty result starts with "and " and can only follow an existing condition.
+     * Builds the filter from the shared search state. Each condition is prefixed with " and ", so a
+     * non-empty result starts with " and " and can only follow an existing condition.
      */
     public static String getWhereClause(){
         String rClause = "";
@@ -301,7 +301,7 @@ public class SearchActivity extends Activity{
         if (searchList.isEmpty()) return "";
 
         for (String l:searchList) {
-            rClause += ("and " + l);
+            rClause += (" and " + l);
         }
         return rClause;
 

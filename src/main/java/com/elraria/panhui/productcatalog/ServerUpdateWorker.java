@@ -58,7 +58,7 @@ public class ServerUpdateWorker extends Worker {
 
         // Reports success whether or not a download was started. The stored version only changes
         // when the completion broadcast arrives.
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     private String getSrvDbVerCode() { // Get Server DB version
