@@ -6,7 +6,7 @@
 # stubs/hosts points shop.example, resources.example and sql.example at 127.0.0.1.
 set -e
 cd "$(dirname "$0")/.."
-[ -f target/classpath.txt ] && [ -d target/test-classes/stubs ] || mvn -B -q test-compile
+[ -f target/classpath.txt ] && [ -f target/test-classes/stubs/TdsServer.class ] || mvn -B -q test-compile
 rm -rf target/www && cp -r stubs/www target/www
 python3 -c "import sqlite3,sys; db=sqlite3.connect(sys.argv[1]); [db.executescript(open(f).read()) for f in sys.argv[2:]]; db.commit()" \
     target/www/image/db/catalog.db src/main/assets/catalog.sql stubs/catalog-sample.sql

@@ -1,6 +1,8 @@
 package stubs;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -56,10 +61,21 @@ public class AppStart {
 
     /** Starts the app and returns once its catalog database has arrived and the grid shows it. */
     public static ActivityController<MainActivity> start() {
+        try {
+            // Android's URLConnection.getContent() hands images over as a stream; the JDK's as an AWT image source
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.elraria.panhui.productcatalog.androidx-startup");
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         File db = new File(app.get().getExternalFilesDir("Download"), "catalog.db");
-        idleUntil(() -> db.length() > 0 && !PreferenceManager.getDefaultSharedPreferences(app.get()).getString("preferenceLastDbUpdateDate", "").isEmpty());
+        idleUntil(() -> db.length() > 0 && !PreferenceManager.getDefaultSharedPreferences(app.get()).getString("preferenceLastDbUpdateDate", "").isEmpty()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         app.pause().resume();
         shadowOf(getMainLooper()).idle();
         return app;
@@ -78,8 +94,11 @@ public class AppStart {
         System.out.println("=== Main screen ===\n" + screen);
         RecyclerView grid = main.findViewById(R.id.recyclerViewItems);
         System.out.println("tiles: " + grid.getAdapter().getItemCount());
+        for (Intent opened; (opened = shadowOf(main).getNextStartedActivity()) != null; ) {
+            System.out.println("opened: " + opened);
+        }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null) {
+        if (dialog != null && !(dialog instanceof ProgressDialog)) {
             System.out.println("dialog: " + shadowOf(dialog).getMessage());
         }
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

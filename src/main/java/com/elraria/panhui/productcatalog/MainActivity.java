@@ -123,6 +123,7 @@ public class MainActivity extends Activity {
             spLocation.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, locations));
             ArrayList<String> categories = DbHelper.getCategories();
             spCategory.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, categories));
+            location = "";
             category = categories.isEmpty() ? "" : categories.get(0);
         }
         loadGrid();

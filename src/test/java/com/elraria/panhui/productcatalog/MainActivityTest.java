@@ -1,0 +1,112 @@
+package com.elraria.panhui.productcatalog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainActivityTest extends AppTestBase {
+
+    @Test
+    public void gridFollowsLocationAndCategoryAndOpensDetail() {
+        start();
+        assertEquals(Arrays.asList("NK20001", "NK20002"), tiles());
+        choose(R.id.spinnerCategory, "Ring");
+        assertEquals(Arrays.asList("RG10001", "RG10002", "RG10003", "RG10004"), tiles());
+        choose(R.id.spinnerLocation, "VAULT");
+        assertEquals(Arrays.asList("RG10001", "RG10004"), tiles());
+
+        RecyclerView grid = main.findViewById(R.id.recyclerViewItems);
+        grid.getChildAt(1).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(PopUpItem.class.getName(), detail.getComponent().getClassName());
+        assertEquals("RG10004", detail.getStringExtra("ItemId"));
+    }
+
+    @Test
+    public void selectionSurvivesReload() {
+        start();
+        RecyclerView grid = main.findViewById(R.id.recyclerViewItems);
+        tiles();
+        grid.getChildAt(0).findViewById(R.id.photo_selected).performClick();
+        choose(R.id.spinnerCategory, "Ring");
+        choose(R.id.spinnerCategory, "Necklace");
+        tiles();
+        assertTrue(((android.widget.CheckBox) grid.getChildAt(0).findViewById(R.id.photo_selected)).isChecked());
+        assertFalse(((android.widget.CheckBox) grid.getChildAt(1).findViewById(R.id.photo_selected)).isChecked());
+    }
+
+    @Test
+    public void searchNarrowsGrid() {
+        start();
+        choose(R.id.spinnerCategory, "Ring");
+        main.findViewById(R.id.recyclerViewItems);
+        main.openSearch(null);
+        SearchActivity search = follow(main, SearchActivity.class);
+        ((EditText) search.findViewById(R.id.etSearchItemId)).setText("RG10003");
+        search.findViewById(R.id.buttonStartSearch).performClick();
+        assertTrue(search.isFinishing());
+        main.onResume();
+        assertEquals(Arrays.asList("RG10003"), tiles());
+    }
+
+    @Test
+    public void runCounterGoesDownEachStartWhileTheDeviceListRefuses() {
+        start();
+        assertEquals("29", MainActivity.sPref.getString("preferenceRemainRunTime", ""));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
+        start();
+        assertEquals("28", MainActivity.sPref.getString("preferenceRemainRunTime", ""));
+    }
+
+    @Test
+    public void fewRunsLeftOffersAnAccessRequest() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("preferenceRemainRunTime", "10").commit();
+        start();
+        AlertDialog offer = lastDialog("You can run this app 9 times");
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        while (!Intent.ACTION_SEND.equals(mail.getAction())) mail = shadowOf(main).getNextStartedActivity();
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(String.valueOf(MainActivity.DEVICE_ID)));
+    }
+
+    @Test
+    public void noRunsLeftClosesTheApp() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("preferenceRemainRunTime", "1").commit();
+        start();
+        lastDialog("not authorized").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void databaseUpdateStoresTheServersVersion() {
+        start();
+        assertEquals("20261201", MainActivity.sPref.getString("preferenceLastDbUpdateDate", ""));
+        assertTrue(DbHelper.exitsBatch("B1001-01"));
+    }
+
+    private AlertDialog lastDialog(String text) {
+        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) return (AlertDialog) d;
+        }
+        throw new AssertionError("no dialog saying " + text);
+    }
+}

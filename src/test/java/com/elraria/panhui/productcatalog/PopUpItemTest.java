@@ -1,0 +1,109 @@
+package com.elraria.panhui.productcatalog;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import stubs.AppStart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PopUpItemTest extends AppTestBase {
+
+    private PopUpItem open(String itemId, String batchId) {
+        Intent i = new Intent(main, PopUpItem.class).putExtra("ItemId", itemId).putExtra("BatchId", batchId);
+        return Robolectric.buildActivity(PopUpItem.class, i).setup().get();
+    }
+
+    private View tag(PopUpItem detail, int position) {
+        GridView tags = detail.findViewById(R.id.gridViewSimilarItems);
+        return tags.getAdapter().getView(position, null, tags);
+    }
+
+    private String tagText(PopUpItem detail, int position) {
+        return ((TextView) tag(detail, position).findViewById(R.id.textViewTagFront)).getText().toString();
+    }
+
+    @Test
+    public void itemDetailListsBatchesHereThenElsewhereAndFetchesThePhoto() {
+        start();
+        choose(R.id.spinnerCategory, "Ring");
+        choose(R.id.spinnerLocation, "SHOWROOM");
+        PopUpItem detail = open("RG10001", "");
+        assertEquals("RG10001  (db upd:2026-12-01)", ((TextView) detail.findViewById(R.id.textViewItemId)).getText().toString());
+        assertEquals(2, ((GridView) detail.findViewById(R.id.gridViewSimilarItems)).getAdapter().getCount());
+        assertTrue(tagText(detail, 0).startsWith("B1001-01\nC-3000\n18K"));
+        assertTrue(tagText(detail, 1).startsWith("B1001-02"));
+        File photo = new File(MainActivity.LOCAL_APP_PATH + "images/RG10001.jpg");
+        assertTrue(AppStart.idleUntil(() -> photo.length() > 0));
+    }
+
+    @Test
+    public void batchDetailShowsThatBatchAlone() {
+        start();
+        choose(R.id.spinnerCategory, "Ring");
+        choose(R.id.spinnerLocation, "VAULT");
+        PopUpItem detail = open("", "B4001-01");
+        assertTrue(tagText(detail, 0).startsWith("B4001-01\nC-16000"));
+        assertEquals(1, ((GridView) detail.findViewById(R.id.gridViewSimilarItems)).getAdapter().getCount());
+    }
+
+    @Test
+    public void certButtonDownloadsThenOpensTheCertificate() {
+        start();
+        PopUpItem detail = open("", "B1001-01");
+        LinearLayout certs = tag(detail, 0).findViewById(R.id.layout_cert_button);
+        assertEquals(2, certs.getChildCount());
+        Button cert2 = (Button) certs.getChildAt(1);
+        assertEquals("cert 2", cert2.getText().toString());
+        cert2.performClick();
+        File file = new File(MainActivity.DOWNLOAD_FULL_PATH + "cert/GIA2201-grading.jpg");
+        assertTrue(AppStart.idleUntil(() -> file.length() > 0));
+        cert2.performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(main).getNextStartedActivity();
+        Intent viewer = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpg", viewer.getType());
+        assertEquals(file.getPath(), viewer.getData().getPath());
+    }
+
+    @Test
+    public void productionOrderShowsOrderSketchAndStampsOrSaysThereIsNone() {
+        start();
+        View view = productionOrder("B1001-01");
+        String text = ((TextView) view.findViewById(R.id.textViewLog)).getText().toString();
+        assertTrue(text, text.startsWith("PO1001 / R-18K-0420 / 18K"));
+        assertTrue(text, text.contains("- M17 (17.50mm)"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.imgSketch).getVisibility());
+        assertNotNull(((ImageView) view.findViewById(R.id.imageStamp4)).getDrawable());
+
+        view = productionOrder("B2001-01");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.imgSketch).getVisibility());
+
+        view = productionOrder("B3001-01");
+        assertEquals("no production order record found for B3001-01", ((TextView) view.findViewById(R.id.textViewLog)).getText().toString());
+    }
+
+    private View productionOrder(String batchId) {
+        PopUpItem detail = open("", batchId);
+        tag(detail, 0).findViewById(R.id.imageButtonProductionOrder).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View view = popup.getContentView();
+        assertTrue(AppStart.idleUntil(() -> ((TextView) view.findViewById(R.id.textViewLog)).getText().length() > 0));
+        return view;
+    }
+}
