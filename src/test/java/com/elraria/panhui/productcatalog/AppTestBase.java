@@ -15,9 +15,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import stubs.AppStart;
 
@@ -27,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app as its launcher does, against the stand-ins that stubs/serve.sh starts. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    ActivityController<MainActivity> app;
     MainActivity main;
 
     @Before
@@ -41,7 +44,8 @@ public abstract class AppTestBase {
     }
 
     void start() {
-        main = AppStart.start().get();
+        app = AppStart.start();
+        main = app.get();
     }
 
     void choose(int spinnerId, String value) {
@@ -59,6 +63,16 @@ public abstract class AppTestBase {
             ids.add(((TextView) grid.getChildAt(i).findViewById(R.id.ItemId)).getText().toString());
         }
         return ids;
+    }
+
+    /** Runs an advanced search from the main screen and returns the grid that comes back. */
+    List<String> search(Consumer<SearchActivity> criteria) {
+        main.openSearch(null);
+        SearchActivity search = follow(main, SearchActivity.class);
+        criteria.accept(search);
+        search.findViewById(R.id.buttonStartSearch).performClick();
+        app.pause().resume();
+        return tiles();
     }
 
     /** Opens the screen that the given activity started last. */

@@ -56,14 +56,7 @@ public class MainActivityTest extends AppTestBase {
     public void searchNarrowsGrid() {
         start();
         choose(R.id.spinnerCategory, "Ring");
-        main.findViewById(R.id.recyclerViewItems);
-        main.openSearch(null);
-        SearchActivity search = follow(main, SearchActivity.class);
-        ((EditText) search.findViewById(R.id.etSearchItemId)).setText("RG10003");
-        search.findViewById(R.id.buttonStartSearch).performClick();
-        assertTrue(search.isFinishing());
-        main.onResume();
-        assertEquals(Arrays.asList("RG10003"), tiles());
+        assertEquals(Arrays.asList("RG10003"), search(s -> ((EditText) s.findViewById(R.id.etSearchItemId)).setText("RG10003")));
     }
 
     @Test
