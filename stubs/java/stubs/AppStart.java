@@ -59,6 +59,12 @@ public class AppStart {
         return false;
     }
 
+    /** Installs the manifest's content providers and opens MainActivity, as Android does at start. */
+    public static ActivityController<MainActivity> launch() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.elraria.panhui.productcatalog.androidx-startup");
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
     /** Starts the app and returns once its catalog database has arrived and the grid shows it. */
     public static ActivityController<MainActivity> start() {
         try {
@@ -71,8 +77,7 @@ public class AppStart {
             });
         } catch (Error alreadySet) {
         }
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.elraria.panhui.productcatalog.androidx-startup");
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = launch();
         File db = new File(app.get().getExternalFilesDir("Download"), "catalog.db");
         idleUntil(() -> db.length() > 0 && !PreferenceManager.getDefaultSharedPreferences(app.get()).getString("preferenceLastDbUpdateDate", "").isEmpty()
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));

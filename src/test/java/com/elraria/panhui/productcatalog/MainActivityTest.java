@@ -1,11 +1,14 @@
 package com.elraria.panhui.productcatalog;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -13,6 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import stubs.AppStart;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -48,8 +55,8 @@ public class MainActivityTest extends AppTestBase {
         choose(R.id.spinnerCategory, "Ring");
         choose(R.id.spinnerCategory, "Necklace");
         tiles();
-        assertTrue(((android.widget.CheckBox) grid.getChildAt(0).findViewById(R.id.photo_selected)).isChecked());
-        assertFalse(((android.widget.CheckBox) grid.getChildAt(1).findViewById(R.id.photo_selected)).isChecked());
+        assertTrue(((CheckBox) grid.getChildAt(0).findViewById(R.id.photo_selected)).isChecked());
+        assertFalse(((CheckBox) grid.getChildAt(1).findViewById(R.id.photo_selected)).isChecked());
     }
 
     @Test
@@ -63,7 +70,7 @@ public class MainActivityTest extends AppTestBase {
     public void runCounterGoesDownEachStartWhileTheDeviceListRefuses() {
         start();
         assertEquals("29", MainActivity.sPref.getString("preferenceRemainRunTime", ""));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(dialogSaying("You can run this app"));
         start();
         assertEquals("28", MainActivity.sPref.getString("preferenceRemainRunTime", ""));
     }
@@ -72,7 +79,7 @@ public class MainActivityTest extends AppTestBase {
     public void fewRunsLeftOffersAnAccessRequest() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("preferenceRemainRunTime", "10").commit();
         start();
-        AlertDialog offer = lastDialog("You can run this app 9 times");
+        AlertDialog offer = dialogSaying("You can run this app 9 times");
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         Intent mail = shadowOf(main).getNextStartedActivity();
@@ -84,7 +91,7 @@ public class MainActivityTest extends AppTestBase {
     public void noRunsLeftClosesTheApp() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("preferenceRemainRunTime", "1").commit();
         start();
-        lastDialog("not authorized").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        dialogSaying("not authorized").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(main.isFinishing());
     }
@@ -96,10 +103,24 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(DbHelper.exitsBatch("B1001-01"));
     }
 
-    private AlertDialog lastDialog(String text) {
-        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
+    @Test
+    public void databaseAtTheServersVersionIsNotFetchedAgain() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("preferenceLastDbUpdateDate", "20261201").commit();
+        main = AppStart.launch().get();
+        assertTrue(AppStart.idleUntil(() -> {
+            try {
+                return WorkManager.getInstance(main).getWorkInfosByTag(ServerUpdateWorker.class.getName()).get().get(0).getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        assertEquals(0, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    private AlertDialog dialogSaying(String text) {
+        for (Dialog d : ShadowAlertDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) return (AlertDialog) d;
         }
-        throw new AssertionError("no dialog saying " + text);
+        return null;
     }
 }
