@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start on a host without Android: Robolectric stands in for the device. It does what
- * Android does at start and Robolectric leaves out (installing the manifest's content providers),
+ * Android does and Robolectric leaves out (installing the manifest's content providers at start;
+ * URLConnection.getContent() handing images over as a stream, not as the JDK's AWT image source),
  * opens MainActivity as the launcher would, waits for the catalog database to arrive from the
  * shop's server (stubs/serve.sh), brings the app back to the front and prints the main screen.
  * Run: bash stubs/serve.sh mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
@@ -61,14 +62,7 @@ public class AppStart {
 
     /** Installs the manifest's content providers and opens MainActivity, as Android does at start. */
     public static ActivityController<MainActivity> launch() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.elraria.panhui.productcatalog.androidx-startup");
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    /** Starts the app and returns once its catalog database has arrived and the grid shows it. */
-    public static ActivityController<MainActivity> start() {
         try {
-            // Android's URLConnection.getContent() hands images over as a stream; the JDK's as an AWT image source
             URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
                 @Override
                 public Object getContent(URLConnection connection) throws IOException {
@@ -77,6 +71,12 @@ public class AppStart {
             });
         } catch (Error alreadySet) {
         }
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.elraria.panhui.productcatalog.androidx-startup");
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Starts the app and returns once its catalog database has arrived and the grid shows it. */
+    public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> app = launch();
         File db = new File(app.get().getExternalFilesDir("Download"), "catalog.db");
         idleUntil(() -> db.length() > 0 && !PreferenceManager.getDefaultSharedPreferences(app.get()).getString("preferenceLastDbUpdateDate", "").isEmpty()
