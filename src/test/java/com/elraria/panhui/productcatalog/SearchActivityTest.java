@@ -67,5 +67,6 @@ public class SearchActivityTest extends AppTestBase {
             pick(s, R.id.spinnerCollection, "[Select Collection]");
             pick(s, R.id.spinnerMetalTone, "White Gold");
         }));
+        assertEquals(Arrays.asList("RG10002"), search(s -> pick(s, R.id.spinnerProductShape, "Oval")));
     }
 }
