@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import stubs.AppStart;
 
@@ -75,12 +76,18 @@ public abstract class AppTestBase {
         return tiles();
     }
 
-    /** Opens the screen that the given activity started last. */
-    <T extends Activity> T follow(Activity from, Class<T> screen) {
+    /** The first intent the activity started that is the wanted one, skipping the others. */
+    static Intent started(Activity from, Predicate<Intent> wanted) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        while (next != null && !next.getComponent().getClassName().equals(screen.getName())) {
+        while (next != null && !wanted.test(next)) {
             next = shadowOf(from).getNextStartedActivity();
         }
+        return next;
+    }
+
+    /** Opens the screen that the given activity started. */
+    <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = started(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 }

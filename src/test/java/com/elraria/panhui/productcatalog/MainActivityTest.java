@@ -82,8 +82,7 @@ public class MainActivityTest extends AppTestBase {
         AlertDialog offer = dialogSaying("You can run this app 9 times");
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        Intent mail = shadowOf(main).getNextStartedActivity();
-        while (!Intent.ACTION_SEND.equals(mail.getAction())) mail = shadowOf(main).getNextStartedActivity();
+        Intent mail = started(main, i -> Intent.ACTION_SEND.equals(i.getAction()));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(String.valueOf(MainActivity.DEVICE_ID)));
     }
 

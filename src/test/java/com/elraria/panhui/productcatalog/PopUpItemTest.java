@@ -74,8 +74,7 @@ public class PopUpItemTest extends AppTestBase {
         File file = new File(MainActivity.DOWNLOAD_FULL_PATH + "cert/GIA2201-grading.jpg");
         assertTrue(AppStart.idleUntil(() -> file.length() > 0));
         cert2.performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(main).getNextStartedActivity();
+        Intent chooser = started(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         Intent viewer = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpg", viewer.getType());
         assertEquals(file.getPath(), viewer.getData().getPath());
