@@ -3,6 +3,7 @@
 --   B1001-01  production order that fills every section, design sketch DocuRef 1234567890, four stamps
 --   B2001-01  repair item (RP-...), sketch from the repair order's attached file (websketch/prod/)
 --   B3001-01  no InventBatch row: "no production order record found"
+--   B4001-01  production order with no sales line behind it (no customer group, measure or sizes)
 -- SQL Server's DATALENGTH, which H2 lacks:
 CREATE ALIAS DataLength AS $$ Integer f(byte[] b) { return b == null ? null : b.length; } $$;
 
@@ -36,12 +37,14 @@ CREATE TABLE ACT_RepairInstruction (RefRecId INT, ACT_Instruction VARCHAR(200));
 CREATE TABLE ACT_RepairOther (RefRecId INT, ACT_Instruction VARCHAR(200));
 
 -- B1001-01: ring, production order PO1001 (RecId 7001), sales line 5001
-INSERT INTO InventBatch VALUES ('v01', 'B1001-01', 'PO1001'), ('v01', 'B2001-01', 'PO2001');
+INSERT INTO InventBatch VALUES ('v01', 'B1001-01', 'PO1001'), ('v01', 'B2001-01', 'PO2001'), ('v01', 'B4001-01', 'PO4001');
 INSERT INTO ProdTable VALUES
  ('302', 'PO1001', 'R-18K-0420', 'SO1001', '1000123', '18K', 2, '2026-11-02 09:30:00', '2026-12-21 00:00:00',
   'Rush order, polish twice', 'NJ1', 7001, 'LOT5001'),
  ('302', 'PO2001', 'RP-0007', 'SO2001', '1000456', '14K', 1, '2026-12-01 00:00:00', '2026-12-15 00:00:00',
-  'Customer repair', 'RP', 7002, 'LOT5002');
+  'Customer repair', 'RP', 7002, 'LOT5002'),
+ ('302', 'PO4001', 'R-PT-0100', NULL, '1000789', 'PT950', 1, '2026-11-05 00:00:00', '2026-12-28 00:00:00',
+  NULL, 'NJ1', 7004, 'LOT4001');
 INSERT INTO InventTable VALUES ('v01', 'R-18K-0420', 'D-420'), ('v01', 'RP-0007', NULL);
 INSERT INTO Act_DesignNoTable VALUES ('v01', 'D-420', 9001);
 INSERT INTO DocuRef VALUES (1234567890, 9001, 30198, 'v01', 'Sketch', NULL), (1234567891, 7002, 262, '302', 'File', 8001);

@@ -129,7 +129,7 @@ public class CheckUpdate extends AsyncTask<String, Integer, String> {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(mContext.getPackageName(), e.getMessage());
+			Log.e(mContext.getPackageName(), String.valueOf(e.getMessage()));
 			return ("");
 		}
 		return ("");

@@ -75,39 +75,42 @@ public class ItemTagAdapter  extends BaseAdapter {
 
         if(convertView == null){
             convertView = LayoutInflater.from(mCtx).inflate(R.layout.tag_layout, null);
-
-            String[] certs = item.getCertName();
-            if(certs != null){
-                LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.layout_cert_button);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                                                                    LinearLayout.LayoutParams.WRAP_CONTENT,
-                                                                    LinearLayout.LayoutParams.WRAP_CONTENT
-                                                                    );
-                for(int i = 0; i < certs.length; i++){
-                    Button btn = new Button(mCtx);
-                    btn.setTextSize(10);
-                    btn.setText(String.format("cert %s",i+1));
-                    ll.addView(btn, lp);
-                    // Anonymous classes capture only effectively final locals, so the loop index
-                    // is copied. The third button is labelled "cert 3" and opens certs[2].
-                    final int idx = i;
-                    btn.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            displayCert(certs[idx]);
-                        }
-                    });
-                }
-            }
-
-            ImageButton btnShowProductionOrder = (ImageButton)convertView.findViewById(R.id.imageButtonProductionOrder);
-            btnShowProductionOrder.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    showProductionOrder(parent, item.batchId);
-                }
-            });
         }
+
+        // The cert buttons and the production order click are bound on every call too, since a
+        // recycled row view still holds those of the item it showed before.
+        LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.layout_cert_button);
+        ll.removeAllViews();
+        String[] certs = item.getCertName();
+        if(certs != null){
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                                LinearLayout.LayoutParams.WRAP_CONTENT
+                                                                );
+            for(int i = 0; i < certs.length; i++){
+                Button btn = new Button(mCtx);
+                btn.setTextSize(10);
+                btn.setText(String.format("cert %s",i+1));
+                ll.addView(btn, lp);
+                // Anonymous classes capture only effectively final locals, so the loop index
+                // is copied. The third button is labelled "cert 3" and opens certs[2].
+                final int idx = i;
+                btn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        displayCert(certs[idx]);
+                    }
+                });
+            }
+        }
+
+        ImageButton btnShowProductionOrder = (ImageButton)convertView.findViewById(R.id.imageButtonProductionOrder);
+        btnShowProductionOrder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showProductionOrder(parent, item.batchId);
+            }
+        });
 
         // The text and colours below are set on every call, including for recycled row views.
         TextView tvLeftMargine = (TextView) convertView.findViewById(R.id.textViewLeftMargin);
@@ -137,31 +140,40 @@ public class ItemTagAdapter  extends BaseAdapter {
      * @param batchId: used for query database
      */
     private void showProductionOrder(ViewGroup parent, String batchId){
-        // The connection is opened on the calling thread. When it comes back null, only the dialog
-        // is shown.
-        Connection con = OpenConnection("bi","YOUR_DB_PASSWORD","AX40SP1_PRO","sql.example");
-        if(con == null){
-            //display error and exit
-            new AlertDialog.Builder(mCtx).setMessage("You must be in INTRANET in order to view Production Order!")
-                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
-                        }
-                    }).show();
+        // The connection is opened on a background thread, and the result is shown back on the UI
+        // thread. When it comes back null, only the dialog is shown.
+        new AsyncTask<Void, Void, Connection>() {
+            @Override
+            protected Connection doInBackground(Void... params) {
+                return OpenConnection("bi","YOUR_DB_PASSWORD","AX40SP1_PRO","sql.example");
+            }
 
-        }else{
-            View viewPopup = LayoutInflater.from(mCtx).inflate(R.layout.production_order_layout, null);
-            // The popup is full-screen and focusable, so it takes input away from the rows
-            // underneath.
-            PopupWindow pw = new PopupWindow(viewPopup, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
-            // The parent's root view anchors the popup, which is centred on screen.
-            pw.showAtLocation(parent.getRootView(), Gravity.CENTER, 0, 0);
-            // The query runs off the UI thread. SearchDB fills viewPopup when it finishes and
-            // closes con after a successful run.
-            SearchDB searchDb = new SearchDB(viewPopup, con, batchId);
-            searchDb.execute();
-        }
+            @Override
+            protected void onPostExecute(Connection con) {
+                if(con == null){
+                    //display error and exit
+                    new AlertDialog.Builder(mCtx).setMessage("You must be in INTRANET in order to view Production Order!")
+                            .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                }
+                            }).show();
+
+                }else{
+                    View viewPopup = LayoutInflater.from(mCtx).inflate(R.layout.production_order_layout, null);
+                    // The popup is full-screen and focusable, so it takes input away from the rows
+                    // underneath.
+                    PopupWindow pw = new PopupWindow(viewPopup, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
+                    // The parent's root view anchors the popup, which is centred on screen.
+                    pw.showAtLocation(parent.getRootView(), Gravity.CENTER, 0, 0);
+                    // The query runs off the UI thread. SearchDB fills viewPopup when it finishes and
+                    // closes con.
+                    SearchDB searchDb = new SearchDB(viewPopup, con, batchId);
+                    searchDb.execute();
+                }
+            }
+        }.execute();
     }
 
     /**
@@ -196,9 +208,9 @@ public class ItemTagAdapter  extends BaseAdapter {
         } catch (SQLException se) {
             // Both catches only log, so every failure returns null, and showProductionOrder treats
             // null as "cannot reach the database".
-            Log.e("error here 1: ", se.getMessage());
+            Log.e("error here 1: ", String.valueOf(se.getMessage()));
         } catch (Exception e) {
-            Log.e("error here 2: ", e.getMessage());
+            Log.e("error here 2: ", String.valueOf(e.getMessage()));
         }
 
         return con;
@@ -224,7 +236,9 @@ public class ItemTagAdapter  extends BaseAdapter {
             // thread such as SearchDB.doInBackground. An IOException leaves the result null, as
             // does data BitmapFactory cannot decode.
             URL url = new URL(fullname);
-            bitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+            InputStream in = (InputStream)url.getContent();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException ex) {
         }
         return bitmap;
@@ -370,15 +384,15 @@ public class ItemTagAdapter  extends BaseAdapter {
                             textOutput += "\n";
 
                             String size = rs.getString("act_measureId");
-                            // An empty value or "UNDEFINED" adds nothing. Example: "M17" with 17.5
-                            // gives "\n- M17 (17.50mm)".
-                            if((size.length() > 0) && !"UNDEFINED".equals(size) ){
+                            // A null value (no sales line linked), an empty one or "UNDEFINED" adds
+                            // nothing. Example: "M17" with 17.5 gives "\n- M17 (17.50mm)".
+                            if(size != null && (size.length() > 0) && !"UNDEFINED".equals(size) ){
                                 textOutput += String.format("\n- %s (%.2fmm)", rs.getString("act_measureId"), rs.getFloat("ACT_SizeInMM"));
                             }
 
                             size = rs.getString("ACT_PrimarySize");
                             // Example: primary "10" and secondary "2" add "\n- 10 2".
-                            if( size.length() > 0 ){
+                            if( size != null && size.length() > 0 ){
                                 textOutput += String.format("\n- %s %s", size, rs.getString("ACT_SecondarySize"));
                             }
 
@@ -412,6 +426,7 @@ public class ItemTagAdapter  extends BaseAdapter {
                 }
             }catch (Exception e){
                 textOutput = e.getMessage();
+                try { conn.close(); } catch (SQLException ignored) { }
             }
 
             return textOutput;
@@ -560,7 +575,9 @@ public class ItemTagAdapter  extends BaseAdapter {
                                 URL url = new URL(fullname);
                                 // A failed download leaves the result null; the IOException does
                                 // not leave this method.
-                                rBitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+                                InputStream in = (InputStream)url.getContent();
+                                rBitmap = BitmapFactory.decodeStream(in);
+                                in.close();
                             } catch (IOException ex) {
                             }
                         }
@@ -726,7 +743,7 @@ public class ItemTagAdapter  extends BaseAdapter {
                 rStr += String.format("出貨倉:%s ", loc1);
             }else{
                 //check custGroup
-                if(!(_CustGroup.equals("140") || _CustGroup.equals("145")) && !( _custAccount.equals("1000399") || _custAccount.equals("1000028"))){
+                if(!("140".equals(_CustGroup) || "145".equals(_CustGroup)) && !( "1000399".equals(_custAccount) || "1000028".equals(_custAccount))){
 
                     rStr += String.format("出貨倉:NJCOOT02 ");
                 }

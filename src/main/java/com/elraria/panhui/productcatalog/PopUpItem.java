@@ -186,12 +186,13 @@ public class PopUpItem extends Activity {
                     + "left join SqliteBatchAddon_nj ao on ao.BatchId = a.BatchId "
                     + "where a.ItemId = ? "
                     + "and a.BatchId not in (select BATCHID from sqliteBatchTag_nj a left join sqliteCollection_nj b on a.ItemId = b.ItemId "
-                    + "where a.ItemId = ? and OnHandLocation = ?" + DbHelper.getFilter() + " and Category = ?) "
+                    + "where a.ItemId = ? and (? = '' or OnHandLocation = ?)" + DbHelper.getFilter() + " and Category = ?) "
                     + "order by Onhandlocation asc";
-            // The arguments fill ItemId, ItemId, the location, then the category. The subquery
-            // drops batches already listed for this location and category. With an empty filter it
-            // matches only rows whose location is an empty string.
-            c = myDb.rawQuery(sql, new String[]{ItemId, ItemId, MainActivity.getFilter(), MainActivity.getCategory()});
+            // The arguments fill ItemId, ItemId, the location twice, then the category. The subquery
+            // drops batches already listed for this location and category. With an empty filter
+            // (all locations) it drops the item's batches in every location.
+            c.close();
+            c = myDb.rawQuery(sql, new String[]{ItemId, ItemId, MainActivity.getFilter(), MainActivity.getFilter(), MainActivity.getCategory()});
             if (c.moveToFirst()) {
                 msg += "\n\n***  SIMILAR ITEM(S)  ***";
 
@@ -244,6 +245,7 @@ public class PopUpItem extends Activity {
                 } while (c.moveToNext());
 
             }
+            c.close();
 
             // The header and photo are set only when ItemId is longer than 5 characters. The span
             // covers only the id, e.g. "AB12345" makes characters 0-7 1.5x size and bold, leaving
@@ -278,6 +280,7 @@ public class PopUpItem extends Activity {
             // String.valueOf turns a null exception message into "null" instead of throwing inside
             // the handler.
             Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+            if (myDb != null && myDb.isOpen()) myDb.close();
         }
     }
 
@@ -297,6 +300,7 @@ public class PopUpItem extends Activity {
                 certs[i] = c.getString(0);
             }
         }
+        c.close();
         return certs;
     }
 

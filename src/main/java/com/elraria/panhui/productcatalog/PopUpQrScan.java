@@ -60,10 +60,6 @@ public class PopUpQrScan extends Activity {
             @Override
             public void onClick(View view) {
                 String batchId = etBatchId.getText().toString();
-                // Shows the camera again after a scan hid it, so a failed lookup lets scanning
-                // resume. A SurfaceView's surface is created and destroyed with its visibility,
-                // which starts and stops the camera through the callback below.
-                svCameraScan.setVisibility(swCamera.isChecked() ? View.VISIBLE : View.INVISIBLE);
 
                 if (DbHelper.exitsBatch(batchId)) {
                     Intent popupIntent = new Intent(MainActivity.mActivity, PopUpItem.class);
@@ -79,6 +75,11 @@ public class PopUpQrScan extends Activity {
                             Toast.LENGTH_LONG);
                     t.setGravity(Gravity.CENTER, 0, 0);
                     t.show();
+
+                    // Shows the camera again after a scan hid it, so a failed lookup lets scanning
+                    // resume. A SurfaceView's surface is created and destroyed with its visibility,
+                    // which starts and stops the camera through the callback below.
+                    svCameraScan.setVisibility(swCamera.isChecked() ? View.VISIBLE : View.INVISIBLE);
 
                     // On a miss the field is cleared and the rejected id is kept as the hint.
                     etBatchId.setText("");
@@ -108,6 +109,9 @@ public class PopUpQrScan extends Activity {
                     etBatchId.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Frames read before the first one was handled are dropped: its scan
+                            // hid the surface.
+                            if (svCameraScan.getVisibility() != View.VISIBLE) return;
                             String barcodeStr = barCodes.valueAt(0).displayValue;
                             etBatchId.setText(barcodeStr);
 
@@ -167,6 +171,13 @@ public class PopUpQrScan extends Activity {
         });
 
         svCameraScan.setVisibility(swCamera.isChecked() ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the camera and, through it, the barcode detector.
+        cameraSource.release();
+        super.onDestroy();
     }
 
 }

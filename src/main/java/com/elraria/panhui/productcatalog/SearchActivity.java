@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 
@@ -68,8 +69,8 @@ public class SearchActivity extends Activity{
             final ArrayAdapter<String> spinMetalToneArrayAdapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_dropdown_item, spinMetalToneArray);
             spMetalTone.setAdapter(spinMetalToneArrayAdapter);
+            spMetalTone.setSelection(spinMetalToneArray.indexOf(mySearchingData.sMetalTone));
         }
-        spMetalTone.setSelection(spinMetalToneArray.indexOf(mySearchingData.sMetalTone));
 
         final Spinner spProductShape = findViewById(R.id.spinnerProductShape);
         final ArrayList<String> spinProductShapeArray = DbHelper.getProductShapeAdapter();
@@ -78,8 +79,8 @@ public class SearchActivity extends Activity{
             final ArrayAdapter<String> spinProductShapeArrayAdapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_dropdown_item, spinProductShapeArray);
             spProductShape.setAdapter(spinProductShapeArrayAdapter);
+            spProductShape.setSelection(spinProductShapeArray.indexOf(mySearchingData.sProductShape));
         }
-        spProductShape.setSelection(spinProductShapeArray.indexOf(mySearchingData.sProductShape));
 
         final Spinner spCollection = findViewById(R.id.spinnerCollection);
         final ArrayList<String> spinArray = DbHelper.getCollectionAdapter();
@@ -88,8 +89,8 @@ public class SearchActivity extends Activity{
             final ArrayAdapter<String> spinArrayAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_dropdown_item, spinArray);
             spCollection.setAdapter(spinArrayAdapter);
+            spCollection.setSelection(spinArray.indexOf(mySearchingData.sCollection));
         }
-        spCollection.setSelection(spinArray.indexOf(mySearchingData.sCollection));
 
         final RangeSeekBar rsbCodePrice = findViewById(R.id.rangeSeekBarCodePrice);
         rsbCodePrice.setRangeValues(0, CODEPRICEMAX);
@@ -224,7 +225,8 @@ public class SearchActivity extends Activity{
 
     /**
      * Builds the filter from the shared search state. Each condition is prefixed with " and ", so a
-     * non-empty result starts with " and " and can only follow an existing condition.
+     * non-empty result starts with " and " and can only follow an existing condition. Numbers are
+     * written with Locale.US, so SQL always gets a decimal point.
      */
     public static String getWhereClause(){
         String rClause = "";
@@ -262,13 +264,13 @@ public class SearchActivity extends Activity{
             if (mySearchingData.sCodePriceMin == mySearchingData.sCodePriceMax){
                 // Both thumbs at the top (15000) mean "more than 15000" rather than exactly 15000.
                 if (mySearchingData.sCodePriceMin == CODEPRICEMAX)
-                    searchList.add(String.format("a.cPrice > %d", mySearchingData.sCodePriceMin));
+                    searchList.add(String.format(Locale.US, "a.cPrice > %d", mySearchingData.sCodePriceMin));
                 else
-                    searchList.add(String.format("a.cPrice = %d", mySearchingData.sCodePriceMin));
+                    searchList.add(String.format(Locale.US, "a.cPrice = %d", mySearchingData.sCodePriceMin));
             } else{
                 // Both ends are inclusive. For example, 200 and 1000 give cPrice >= 200 and cPrice
                 // <= 1000.
-                searchList.add(String.format("(a.cPrice >= %d and a.cPrice <= %d)", mySearchingData.sCodePriceMin, mySearchingData.sCodePriceMax));
+                searchList.add(String.format(Locale.US, "(a.cPrice >= %d and a.cPrice <= %d)", mySearchingData.sCodePriceMin, mySearchingData.sCodePriceMax));
             }
         }
 
@@ -277,23 +279,23 @@ public class SearchActivity extends Activity{
                 // Compared with the current CENTERSTONEMAX, which depends on the stone type last
                 // picked on the search screen.
                 if (mySearchingData.sCenterStoneMax == CENTERSTONEMAX)
-                    searchList.add(String.format("a.CtnStnWt > %.3f", mySearchingData.sCenterStoneMax));
+                    searchList.add(String.format(Locale.US, "a.CtnStnWt > %.3f", mySearchingData.sCenterStoneMax));
                 else
-                    searchList.add(String.format("a.CtnStnWt = %.3f", mySearchingData.sCenterStoneMax));
+                    searchList.add(String.format(Locale.US, "a.CtnStnWt = %.3f", mySearchingData.sCenterStoneMax));
             } else{
                 // %.3f rounds to three decimals, so 1.23456 is written as 1.235.
-                searchList.add(String.format("(a.CtnStnWt >= %.3f and a.CtnStnWt <= %.3f)", mySearchingData.sCenterStoneMin, mySearchingData.sCenterStoneMax));
+                searchList.add(String.format(Locale.US, "(a.CtnStnWt >= %.3f and a.CtnStnWt <= %.3f)", mySearchingData.sCenterStoneMin, mySearchingData.sCenterStoneMax));
             }
         }
 
         if (mySearchingData.sSizeStoneMin >= 0 || mySearchingData.sSizeStoneMax >= 0){
             if (mySearchingData.sSizeStoneMin == mySearchingData.sSizeStoneMax){
                 if (mySearchingData.sSizeStoneMin == SIZESTONEMAX)
-                    searchList.add(String.format("a.SizeStnWt > %.3f", mySearchingData.sSizeStoneMin));
+                    searchList.add(String.format(Locale.US, "a.SizeStnWt > %.3f", mySearchingData.sSizeStoneMin));
                 else
-                    searchList.add(String.format("a.SizeStnWt = %.3f", mySearchingData.sSizeStoneMin));
+                    searchList.add(String.format(Locale.US, "a.SizeStnWt = %.3f", mySearchingData.sSizeStoneMin));
             } else{
-                searchList.add(String.format("(a.SizeStnWt >= %.3f and a.SizeStnWt <= %.3f)", mySearchingData.sSizeStoneMin, mySearchingData.sSizeStoneMax));
+                searchList.add(String.format(Locale.US, "(a.SizeStnWt >= %.3f and a.SizeStnWt <= %.3f)", mySearchingData.sSizeStoneMin, mySearchingData.sSizeStoneMax));
             }
         }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.annotation.NonNull;
@@ -100,7 +101,7 @@ public class ServerUpdateWorker extends Worker {
         DownloadIdRef = dm.enqueue(request);
 
         // Registered on the application context, so the receiver can still fire after doWork has
-        // returned.
+        // returned. It unregisters itself once its download has ended.
         ctx.registerReceiver(br, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
@@ -111,11 +112,16 @@ public class ServerUpdateWorker extends Worker {
             //check if the broadcast message is for our Enqueued download
             long downloadRefId = intent.getLongExtra(
                     DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            // Completion broadcasts cover every download in the system; only the one enqueued here
-            // advances the stored version.
+            // Completion broadcasts cover every download in the system, and a failed download
+            // sends one too; only a successful end of the one enqueued here advances the stored
+            // version, so a failed one is tried again at the next run.
             if(downloadRefId == DownloadIdRef)
             {
-                MainActivity.sPref.edit().putString("preferenceLastDbUpdateDate", serverDbVersionCode).apply();
+                Cursor c = ((DownloadManager)ctx.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(DownloadIdRef));
+                if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL)
+                    MainActivity.sPref.edit().putString("preferenceLastDbUpdateDate", serverDbVersionCode).apply();
+                c.close();
+                ctx.unregisterReceiver(this);
             }
         }
     };

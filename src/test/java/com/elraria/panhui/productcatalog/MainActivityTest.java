@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import androidx.work.WorkInfo;
@@ -100,6 +101,21 @@ public class MainActivityTest extends AppTestBase {
         start();
         assertEquals("20261201", MainActivity.sPref.getString("preferenceLastDbUpdateDate", ""));
         assertTrue(DbHelper.exitsBatch("B1001-01"));
+    }
+
+    @Test
+    public void failedDatabaseDownloadIsNotTakenForTheServersVersion() {
+        File served = new File("target/www/image/db/catalog.db"), aside = new File("target/www/image/db/catalog.db.aside");
+        assertTrue(served.renameTo(aside));
+        try {
+            main = AppStart.launch().get();
+            assertTrue(AppStart.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .anyMatch(i -> DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(i.getAction()))));
+            shadowOf(getMainLooper()).idle();
+            assertEquals("", MainActivity.sPref.getString("preferenceLastDbUpdateDate", ""));
+        } finally {
+            aside.renameTo(served);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import stubs.AppStart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,11 @@ public class PopUpItemTest extends AppTestBase {
         assertEquals(2, ((GridView) detail.findViewById(R.id.gridViewSimilarItems)).getAdapter().getCount());
         assertTrue(tagText(detail, 0).startsWith("B1001-01\nC-3000\n18K"));
         assertTrue(tagText(detail, 1).startsWith("B1001-02"));
+        GridView tags = detail.findViewById(R.id.gridViewSimilarItems);
+        View recycled = tags.getAdapter().getView(1, tag(detail, 0), tags);
+        assertEquals(0, ((LinearLayout) recycled.findViewById(R.id.layout_cert_button)).getChildCount());
+        choose(R.id.spinnerLocation, "All locations");
+        assertEquals(2, ((GridView) open("RG10001", "").findViewById(R.id.gridViewSimilarItems)).getAdapter().getCount());
         File photo = new File(MainActivity.LOCAL_APP_PATH + "images/RG10001.jpg");
         assertTrue(AppStart.idleUntil(() -> photo.length() > 0));
     }
@@ -95,13 +101,19 @@ public class PopUpItemTest extends AppTestBase {
 
         view = productionOrder("B3001-01");
         assertEquals("no production order record found for B3001-01", ((TextView) view.findViewById(R.id.textViewLog)).getText().toString());
+
+        text = ((TextView) productionOrder("B4001-01").findViewById(R.id.textViewLog)).getText().toString();
+        assertTrue(text, text.startsWith("PO4001 / R-PT-0100 / PT950") && text.contains("出貨倉:NJCOOT02"));
     }
 
     private View productionOrder(String batchId) {
         PopUpItem detail = open("", batchId);
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         tag(detail, 0).findViewById(R.id.imageButtonProductionOrder).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View view = popup.getContentView();
+        // the click returns before the connection is opened
+        assertSame(before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertTrue(AppStart.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before));
+        View view = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(AppStart.idleUntil(() -> ((TextView) view.findViewById(R.id.textViewLog)).getText().length() > 0));
         return view;
     }

@@ -2,6 +2,7 @@ package com.elraria.panhui.productcatalog;
 
 import android.content.Intent;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +63,13 @@ public class PopUpQrScanTest extends AppTestBase {
         Barcode code = new Barcode();
         code.displayValue = "B5001-01";
         codes.put(0, code);
+        // two frames read before the first is handled
+        processor.receiveDetections(new Detector.Detections<>(codes, new Frame.Metadata(), true));
         processor.receiveDetections(new Detector.Detections<>(codes, new Frame.Metadata(), true));
         shadowOf(getMainLooper()).idle();
         assertOpensBatch(scan, "B5001-01");
+        assertNull(started(scan, i -> i.getComponent() != null));
+        assertEquals(View.INVISIBLE, scan.findViewById(R.id.surfaceViewCameraScan).getVisibility());
     }
 
     @Test

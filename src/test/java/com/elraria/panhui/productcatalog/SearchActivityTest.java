@@ -6,6 +6,7 @@ import android.widget.Spinner;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +29,7 @@ public class SearchActivityTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void numericFiltersTogetherListTheMatchingItems() {
         start();
         choose(R.id.spinnerCategory, "Ring");
