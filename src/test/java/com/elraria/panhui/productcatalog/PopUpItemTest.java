@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 
@@ -46,10 +47,10 @@ public class PopUpItemTest extends AppTestBase {
         choose(R.id.spinnerLocation, "SHOWROOM");
         PopUpItem detail = open("RG10001", "");
         assertEquals("RG10001  (db upd:2026-12-01)", ((TextView) detail.findViewById(R.id.textViewItemId)).getText().toString());
-        assertEquals(2, ((GridView) detail.findViewById(R.id.gridViewSimilarItems)).getAdapter().getCount());
+        GridView tags = detail.findViewById(R.id.gridViewSimilarItems);
+        assertEquals(2, tags.getAdapter().getCount());
         assertTrue(tagText(detail, 0).startsWith("B1001-01\nC-3000\n18K"));
         assertTrue(tagText(detail, 1).startsWith("B1001-02"));
-        GridView tags = detail.findViewById(R.id.gridViewSimilarItems);
         View recycled = tags.getAdapter().getView(1, tag(detail, 0), tags);
         assertEquals(0, ((LinearLayout) recycled.findViewById(R.id.layout_cert_button)).getChildCount());
         choose(R.id.spinnerLocation, "All locations");
@@ -108,12 +109,13 @@ public class PopUpItemTest extends AppTestBase {
 
     private View productionOrder(String batchId) {
         PopUpItem detail = open("", batchId);
-        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        PopupWindow before = application.getLatestPopupWindow();
         tag(detail, 0).findViewById(R.id.imageButtonProductionOrder).performClick();
         // the click returns before the connection is opened
-        assertSame(before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-        assertTrue(AppStart.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before));
-        View view = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertSame(before, application.getLatestPopupWindow());
+        assertTrue(AppStart.idleUntil(() -> application.getLatestPopupWindow() != before));
+        View view = application.getLatestPopupWindow().getContentView();
         assertTrue(AppStart.idleUntil(() -> ((TextView) view.findViewById(R.id.textViewLog)).getText().length() > 0));
         return view;
     }
