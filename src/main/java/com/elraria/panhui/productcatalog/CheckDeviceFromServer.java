@@ -143,13 +143,13 @@ public class CheckDeviceFromServer extends AsyncTask<String, Integer, Boolean> {
 
 	private void sendRequestAccess() {
 		// Send access request
-		Intent reqestAccess = new Intent(Intent.ACTION_SEND);
-		reqestAccess.setType("text/plain");
-		reqestAccess.putExtra(Intent.EXTRA_EMAIL, new String[]{"it.support@catalog-vendor.example"});
-		reqestAccess.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.msg_request_subject));
+		Intent requestAccess = new Intent(Intent.ACTION_SEND);
+		requestAccess.setType("text/plain");
+		requestAccess.putExtra(Intent.EXTRA_EMAIL, new String[]{"it.support@catalog-vendor.example"});
+		requestAccess.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.msg_request_subject));
 		String mBody = mContext.getString(R.string.msg_request_body);
 		mBody = String.format(mBody, MainActivity.DEVICE_ID);
-		reqestAccess.putExtra(Intent.EXTRA_TEXT, mBody);
-		mContext.startActivity(reqestAccess);
+		requestAccess.putExtra(Intent.EXTRA_TEXT, mBody);
+		mContext.startActivity(requestAccess);
 	}
 }

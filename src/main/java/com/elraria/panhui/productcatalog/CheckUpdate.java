@@ -31,11 +31,11 @@ import java.util.Arrays;
 public class CheckUpdate extends AsyncTask<String, Integer, String> {
 	private Context mContext;
 	private ProgressDialog pdia;
-	private boolean notifiy = false;
+	private boolean notify = false;
 
 	public CheckUpdate(Context c, boolean _notify) {
 		mContext = c;
-		notifiy = _notify;
+		notify = _notify;
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class CheckUpdate extends AsyncTask<String, Integer, String> {
 			// The read grant lets the installer open the content URI.
 			Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive").setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			mContext.startActivity(promptInstall);
-		} else if (notifiy)
+		} else if (notify)
 			Toast.makeText(mContext, R.string.msg_no_upd, Toast.LENGTH_LONG).show();
 	}
 }

@@ -111,7 +111,7 @@ public class DbHelper {
         ((DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
-    public static boolean exitsBatch(String batchId) {
+    public static boolean existsBatch(String batchId) {
         SQLiteDatabase db = OpenDB();
         long n = DatabaseUtils.queryNumEntries(db, "sqliteBatchTag_nj", "BatchId = ?", new String[]{batchId});
         db.close();

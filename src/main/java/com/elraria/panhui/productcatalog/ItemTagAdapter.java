@@ -113,7 +113,7 @@ public class ItemTagAdapter  extends BaseAdapter {
         });
 
         // The text and colours below are set on every call, including for recycled row views.
-        TextView tvLeftMargine = (TextView) convertView.findViewById(R.id.textViewLeftMargin);
+        TextView tvLeftMargin = (TextView) convertView.findViewById(R.id.textViewLeftMargin);
         TextView tvFront = (TextView) convertView.findViewById(R.id.textViewTagFront);
         TextView tvBack = (TextView) convertView.findViewById(R.id.textViewTagBack);
         TextView tvTopLine = (TextView) convertView.findViewById(R.id.textViewTopLine);
@@ -124,7 +124,7 @@ public class ItemTagAdapter  extends BaseAdapter {
             bgCol = Color.MAGENTA;
         }
         tvTopLine.setBackgroundColor(bgCol);
-        tvLeftMargine.setBackgroundColor(bgCol);
+        tvLeftMargin.setBackgroundColor(bgCol);
 
         // Example: batchId "B1" and front "F" show as "B1" on the first line and "F" on the
         // second.
@@ -256,24 +256,24 @@ public class ItemTagAdapter  extends BaseAdapter {
         if(foundCert){
             //get file extension
             String extension = filename.substring(filename.lastIndexOf(".") + 1);
-            String mineType = null;
+            String mimeType = null;
             switch (extension){
                 case "tif":
-                    mineType = "image/tif";
+                    mimeType = "image/tif";
                     break;
                 case "pdf":
-                    mineType = "application/pdf";
+                    mimeType = "application/pdf";
                     break;
                 case "jpg":
-                    mineType = "image/jpg";
+                    mimeType = "image/jpg";
                     break;
                 case "jpeg":
-                    mineType = "image/jpg";
+                    mimeType = "image/jpg";
                     break;
                 default:
-                    mineType = "image/*";
+                    mimeType = "image/*";
             }
-            Intent iViewer = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(fD), mineType);
+            Intent iViewer = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(fD), mimeType);
             MainActivity.mContext.startActivity(Intent.createChooser(iViewer, "choose a viwer"));
         }else {
             // no cert found!

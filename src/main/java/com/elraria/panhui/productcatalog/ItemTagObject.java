@@ -7,7 +7,7 @@ public class ItemTagObject
     public String front;
     public String back;
     /**
-     * Null until setSetName is called; the array is stored by reference.
+     * Null until setCertName is called; the array is stored by reference.
      */
     private String [] certName;
     /**
@@ -33,7 +33,7 @@ public class ItemTagObject
         return certName;
     }
 
-    public void setSameLoc (boolean samLoc) {
-        this.sameLoc = samLoc;
+    public void setSameLoc (boolean sameLoc) {
+        this.sameLoc = sameLoc;
     }
 }

@@ -61,7 +61,7 @@ public class PopUpQrScan extends Activity {
             public void onClick(View view) {
                 String batchId = etBatchId.getText().toString();
 
-                if (DbHelper.exitsBatch(batchId)) {
+                if (DbHelper.existsBatch(batchId)) {
                     Intent popupIntent = new Intent(MainActivity.mActivity, PopUpItem.class);
                     // An empty ItemId makes PopUpItem look the record up by batch alone.
                     popupIntent.putExtra("ItemId", "");

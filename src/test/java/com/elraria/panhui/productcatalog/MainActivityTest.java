@@ -100,7 +100,7 @@ public class MainActivityTest extends AppTestBase {
     public void databaseUpdateStoresTheServersVersion() {
         start();
         assertEquals("20261201", MainActivity.sPref.getString("preferenceLastDbUpdateDate", ""));
-        assertTrue(DbHelper.exitsBatch("B1001-01"));
+        assertTrue(DbHelper.existsBatch("B1001-01"));
     }
 
     @Test
