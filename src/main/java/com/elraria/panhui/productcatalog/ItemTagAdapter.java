@@ -745,7 +745,7 @@ public class ItemTagAdapter  extends BaseAdapter {
                 //check custGroup
                 if(!("140".equals(_CustGroup) || "145".equals(_CustGroup)) && !( "1000399".equals(_custAccount) || "1000028".equals(_custAccount))){
 
-                    rStr += String.format("出貨倉:NJCOOT02 ");
+                    rStr += "出貨倉:NJCOOT02 ";
                 }
             }
 

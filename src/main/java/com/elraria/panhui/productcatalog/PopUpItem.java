@@ -123,7 +123,7 @@ public class PopUpItem extends Activity {
                         // "abc\n" is left as it is.
                         if (fullDesc.lastIndexOf("\n") != fullDesc.length() - 1)
                             fullDesc += "\n";
-                        sBack += String.format("%s", fullDesc);
+                        sBack += fullDesc;
                     }
                     sBack += String.format("%s @ %s", c.getString(10), c.getString(11));
                     sBack += (c.getString(12).length() > 0 ? String.format(" - %s", c.getString(12)) : "");
@@ -138,7 +138,7 @@ public class PopUpItem extends Activity {
                     if (msg.length() > 0)
                         msg += "\n\n";
 
-                    msg += String.format("%s", c.getString(1));
+                    msg += c.getString(1);
                     msg += (c.getString(2).length() > 0 ? ", " + c.getString(2) : "");
                     msg += String.format(", Qty %s at %s - %s", c.getString(10), c.getString(11), c.getString(12));
                     msg += "\n\t";
@@ -216,7 +216,7 @@ public class PopUpItem extends Activity {
                     if (fullDesc != null && fullDesc.length() > 0) {
                         if (fullDesc.lastIndexOf("\n") != fullDesc.length() - 1)
                             fullDesc += "\n";
-                        sBack += String.format("%s", fullDesc);
+                        sBack += fullDesc;
                     }
 
                     sBack += String.format("%s @%s", c.getString(10), c.getString(11));

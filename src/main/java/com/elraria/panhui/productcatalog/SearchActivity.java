@@ -103,10 +103,10 @@ public class SearchActivity extends Activity{
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object maxValue) {
                 // snap both thumbs down to the price step
-                bar.setSelectedMinValue((((int) minValue)/200)*200);
+                bar.setSelectedMinValue((((int) minValue)/CODEPRICESTEP)*CODEPRICESTEP);
                 // Example: a max of 3,750 becomes 3,600, and a value already on a multiple of 200
-                // stays as it is. 200 equals CODEPRICESTEP.
-                bar.setSelectedMaxValue((((int) maxValue)/200)*200);
+                // stays as it is.
+                bar.setSelectedMaxValue((((int) maxValue)/CODEPRICESTEP)*CODEPRICESTEP);
             }
         });
 
@@ -153,9 +153,6 @@ public class SearchActivity extends Activity{
             rsbSizeStn.setSelectedMaxValue(mySearchingData.sSizeStoneMax);
         }
 
-        final RangeSeekBar rsbSizeStnFinal = rsbSizeStn;
-        final RangeSeekBar rsbCtrStnFinal = rsbCtrStn;
-        final RangeSeekBar rsbCodePriceFinal = rsbCodePrice;
         Button btnStartSearch = findViewById(R.id.buttonStartSearch);
         btnStartSearch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +177,7 @@ public class SearchActivity extends Activity{
                 if (SearchActivity.mySearchingData.sCollection == "[Select Collection]") SearchActivity.mySearchingData.sCollection = "";
 
                 // Search Code Price
-                if (rsbCodePriceFinal.getSelectedMinValue().intValue() == rsbCodePriceFinal.getAbsoluteMinValue().intValue() && rsbCodePriceFinal.getSelectedMaxValue().intValue() == rsbCodePriceFinal.getAbsoluteMaxValue().intValue())
+                if (rsbCodePrice.getSelectedMinValue().intValue() == rsbCodePrice.getAbsoluteMinValue().intValue() && rsbCodePrice.getSelectedMaxValue().intValue() == rsbCodePrice.getAbsoluteMaxValue().intValue())
                 {
                     // Both thumbs at the bar's full range mean no price filter, stored as -1 so
                     // getWhereClause skips it.
@@ -189,11 +186,11 @@ public class SearchActivity extends Activity{
                 }
                 else
                 {
-                    SearchActivity.mySearchingData.sCodePriceMin = rsbCodePriceFinal.getSelectedMinValue().intValue();
-                    SearchActivity.mySearchingData.sCodePriceMax = rsbCodePriceFinal.getSelectedMaxValue().intValue();
+                    SearchActivity.mySearchingData.sCodePriceMin = rsbCodePrice.getSelectedMinValue().intValue();
+                    SearchActivity.mySearchingData.sCodePriceMax = rsbCodePrice.getSelectedMaxValue().intValue();
                 }
                 // Search Center Stone
-                if (rsbCtrStnFinal.getSelectedMinValue().doubleValue() == rsbCtrStnFinal.getAbsoluteMinValue().doubleValue() && rsbCtrStnFinal.getAbsoluteMaxValue().doubleValue() == rsbCtrStnFinal.getSelectedMaxValue().doubleValue())
+                if (rsbCtrStn.getSelectedMinValue().doubleValue() == rsbCtrStn.getAbsoluteMinValue().doubleValue() && rsbCtrStn.getAbsoluteMaxValue().doubleValue() == rsbCtrStn.getSelectedMaxValue().doubleValue())
                 {
                     // The bounds tested here follow the stone-type spinner, so "full range" is
                     // 0–2.5, 0–10 or 0–100.
@@ -202,19 +199,19 @@ public class SearchActivity extends Activity{
                 }
                 else
                 {
-                    SearchActivity.mySearchingData.sCenterStoneMin = rsbCtrStnFinal.getSelectedMinValue().doubleValue();
-                    SearchActivity.mySearchingData.sCenterStoneMax = rsbCtrStnFinal.getSelectedMaxValue().doubleValue();
+                    SearchActivity.mySearchingData.sCenterStoneMin = rsbCtrStn.getSelectedMinValue().doubleValue();
+                    SearchActivity.mySearchingData.sCenterStoneMax = rsbCtrStn.getSelectedMaxValue().doubleValue();
                 }
                 // Search Size Stone
-                if (rsbSizeStnFinal.getSelectedMinValue().doubleValue() == rsbSizeStnFinal.getAbsoluteMinValue().doubleValue() && rsbSizeStnFinal.getSelectedMaxValue().doubleValue() == rsbSizeStnFinal.getAbsoluteMaxValue().doubleValue())
+                if (rsbSizeStn.getSelectedMinValue().doubleValue() == rsbSizeStn.getAbsoluteMinValue().doubleValue() && rsbSizeStn.getSelectedMaxValue().doubleValue() == rsbSizeStn.getAbsoluteMaxValue().doubleValue())
                 {
                     SearchActivity.mySearchingData.sSizeStoneMin = -1;
                     SearchActivity.mySearchingData.sSizeStoneMax = -1;
                 }
                 else
                 {
-                    SearchActivity.mySearchingData.sSizeStoneMin = rsbSizeStnFinal.getSelectedMinValue().doubleValue();
-                    SearchActivity.mySearchingData.sSizeStoneMax = rsbSizeStnFinal.getSelectedMaxValue().doubleValue();
+                    SearchActivity.mySearchingData.sSizeStoneMin = rsbSizeStn.getSelectedMinValue().doubleValue();
+                    SearchActivity.mySearchingData.sSizeStoneMax = rsbSizeStn.getSelectedMaxValue().doubleValue();
                 }
 
                 finish();
@@ -231,7 +228,6 @@ public class SearchActivity extends Activity{
     public static String getWhereClause(){
         String rClause = "";
         List<String> searchList = new ArrayList<>();
-        searchList.clear();
 
         // quotes are doubled so text values stay inside their SQL literals
         if (mySearchingData.sItemId.length() > 0){

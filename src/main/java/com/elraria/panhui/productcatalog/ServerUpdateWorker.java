@@ -67,7 +67,7 @@ public class ServerUpdateWorker extends Worker {
         try {
             // Blocks this worker thread until the task finishes. An interrupt or a task failure
             // leaves the result null.
-            rStr = (String) (new DbHelper.httpGetFileFirstLine().execute(REMOTE_DBVERSION_URL).get());
+            rStr = new DbHelper.httpGetFileFirstLine().execute(REMOTE_DBVERSION_URL).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
