@@ -58,10 +58,10 @@ public class ImageAdapter extends BaseAdapter {
 
 			listItemViewHolder = new ViewHolder();
 			convertView = layoutinflater.inflate(R.layout.item_layout, parent, false);
-			listItemViewHolder.photoView = (ImageView) convertView.findViewById(R.id.photo_view);
-			listItemViewHolder.photoSelected = (CheckBox) convertView.findViewById(R.id.photo_selected);
-			listItemViewHolder.itemId = (TextView) convertView.findViewById(R.id.ItemId);
-			listItemViewHolder.location = (TextView) convertView.findViewById(R.id.Location);
+			listItemViewHolder.photoView = convertView.findViewById(R.id.photo_view);
+			listItemViewHolder.photoSelected = convertView.findViewById(R.id.photo_selected);
+			listItemViewHolder.itemId = convertView.findViewById(R.id.ItemId);
+			listItemViewHolder.location = convertView.findViewById(R.id.Location);
 
 			convertView.setTag(listItemViewHolder);
 		}

@@ -79,7 +79,7 @@ public class ItemTagAdapter  extends BaseAdapter {
 
         // The cert buttons and the production order click are bound on every call too, since a
         // recycled row view still holds those of the item it showed before.
-        LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.layout_cert_button);
+        LinearLayout ll = convertView.findViewById(R.id.layout_cert_button);
         ll.removeAllViews();
         String[] certs = item.getCertName();
         if(certs != null){
@@ -104,7 +104,7 @@ public class ItemTagAdapter  extends BaseAdapter {
             }
         }
 
-        ImageButton btnShowProductionOrder = (ImageButton)convertView.findViewById(R.id.imageButtonProductionOrder);
+        ImageButton btnShowProductionOrder = convertView.findViewById(R.id.imageButtonProductionOrder);
         btnShowProductionOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,10 +113,10 @@ public class ItemTagAdapter  extends BaseAdapter {
         });
 
         // The text and colours below are set on every call, including for recycled row views.
-        TextView tvLeftMargin = (TextView) convertView.findViewById(R.id.textViewLeftMargin);
-        TextView tvFront = (TextView) convertView.findViewById(R.id.textViewTagFront);
-        TextView tvBack = (TextView) convertView.findViewById(R.id.textViewTagBack);
-        TextView tvTopLine = (TextView) convertView.findViewById(R.id.textViewTopLine);
+        TextView tvLeftMargin = convertView.findViewById(R.id.textViewLeftMargin);
+        TextView tvFront = convertView.findViewById(R.id.textViewTagFront);
+        TextView tvBack = convertView.findViewById(R.id.textViewTagBack);
+        TextView tvTopLine = convertView.findViewById(R.id.textViewTopLine);
 
         int bgCol = Color.GRAY;
         // Rows whose item has sameLoc get a magenta top line and left margin; all others are gray.
@@ -304,14 +304,14 @@ public class ItemTagAdapter  extends BaseAdapter {
             this.batchId = batchId;
             this.conn = conn;
 
-            textLog = (TextView)view.findViewById(R.id.textViewLog);
+            textLog = view.findViewById(R.id.textViewLog);
             textLog.setMovementMethod(new ScrollingMovementMethod());
-            imgSketch = (ImageView)view.findViewById(R.id.imgSketch);
+            imgSketch = view.findViewById(R.id.imgSketch);
             imgSketch.setVisibility(View.INVISIBLE);
-            imgStamp1 = (ImageView)view.findViewById(R.id.imageStamp1);
-            imgStamp2 = (ImageView)view.findViewById(R.id.imageStamp2);
-            imgStamp3 = (ImageView)view.findViewById(R.id.imageStamp3);
-            imgStamp4 = (ImageView)view.findViewById(R.id.imageStamp4);
+            imgStamp1 = view.findViewById(R.id.imageStamp1);
+            imgStamp2 = view.findViewById(R.id.imageStamp2);
+            imgStamp3 = view.findViewById(R.id.imageStamp3);
+            imgStamp4 = view.findViewById(R.id.imageStamp4);
 
             // PhotoViewAttacher adds zoom and pan gestures to the sketch image.
             photoView = new PhotoViewAttacher(imgSketch);

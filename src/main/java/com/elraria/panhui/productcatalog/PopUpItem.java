@@ -256,10 +256,10 @@ public class PopUpItem extends Activity {
                 ss1.setSpan(new RelativeSizeSpan(1.5f), 0, ItemId.length(), 0);
                 ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, ItemId.length(), 0);
 
-                TextView tvItem = (TextView)findViewById(R.id.textViewItemId);
+                TextView tvItem = findViewById(R.id.textViewItemId);
                 tvItem.setText(ss1);
 
-                im = (ImageView) findViewById(R.id.itemPhotoView);
+                im = findViewById(R.id.itemPhotoView);
                 photoView = new PhotoViewAttacher(im);
 
                 // decodeFile returns null when the file is absent or cannot be decoded, which
@@ -271,7 +271,7 @@ public class PopUpItem extends Activity {
             // getCertNames reads myDb, so it must never run after this close.
             myDb.close();
 
-            GridView gvItemsTag = (GridView) findViewById(R.id.gridViewSimilarItems);
+            GridView gvItemsTag = findViewById(R.id.gridViewSimilarItems);
 
             ItemTagAdapter itemTagAdapter = new ItemTagAdapter(this, items);
             gvItemsTag.setAdapter(itemTagAdapter);

@@ -39,7 +39,7 @@ public class PopUpQrScan extends Activity {
 
         setContentView(R.layout.popup_qr_scan);
 
-        ImageButton ibCloseQrScan = (ImageButton)findViewById(R.id.imageButtonCloseQrScan);
+        ImageButton ibCloseQrScan = findViewById(R.id.imageButtonCloseQrScan);
         ibCloseQrScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,14 +48,14 @@ public class PopUpQrScan extends Activity {
         });
 
 
-        final Switch swCamera = (Switch)findViewById(R.id.switchCamera);
+        final Switch swCamera = findViewById(R.id.switchCamera);
         // The camera switch state persists under "QrScanCameraSwitch" and defaults to on.
         swCamera.setChecked(MainActivity.sPref.getBoolean("QrScanCameraSwitch", true));
 
-        final EditText etBatchId = (EditText)findViewById(R.id.editTextBatchId);
-        final SurfaceView svCameraScan = (SurfaceView)findViewById(R.id.surfaceViewCameraScan);
+        final EditText etBatchId = findViewById(R.id.editTextBatchId);
+        final SurfaceView svCameraScan = findViewById(R.id.surfaceViewCameraScan);
 
-        final ImageButton ibSearchQrScan = (ImageButton)findViewById(R.id.imageButtonSearchQrScan);
+        final ImageButton ibSearchQrScan = findViewById(R.id.imageButtonSearchQrScan);
         ibSearchQrScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -79,10 +79,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public ViewHolder(View itemView) {
             super(itemView);
 
-            photoView = (ImageView) itemView.findViewById(R.id.photo_view);
-            photoSelected = (CheckBox) itemView.findViewById(R.id.photo_selected);
-            itemId = (TextView) itemView.findViewById(R.id.ItemId);
-            loc = (TextView) itemView.findViewById(R.id.Location);
+            photoView = itemView.findViewById(R.id.photo_view);
+            photoSelected = itemView.findViewById(R.id.photo_selected);
+            itemId = itemView.findViewById(R.id.ItemId);
+            loc = itemView.findViewById(R.id.Location);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
